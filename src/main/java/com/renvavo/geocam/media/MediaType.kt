@@ -1,0 +1,4 @@
+package com.renvavo.geocam.media
+
+/** Photo or video. */
+enum class MediaType { PHOTO, VIDEO }
