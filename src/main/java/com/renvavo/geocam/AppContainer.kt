@@ -36,14 +36,14 @@ class AppContainer(context: Context) {
         addressResolver = addressResolver,
         weatherProvider = weatherProvider,
         mapRenderer = mapRenderer,
-        photoStamper = photoStamper,
+        stamper = photoStamper,
         publisher = publisher,
     )
 
     val retryQueue = GeotagRetryQueue(
-        appScope = appScope,
+        scope = appScope,
         repository = repository,
-        locationTracker = locationTracker,
+        tracker = locationTracker,
         finalizer = finalizer,
     )
 

@@ -5,7 +5,7 @@ import android.location.Location
 /**
  * Everything the UI needs to know about getting a position, as one sealed type.
  */
-internal sealed interface LocationState {
+sealed interface LocationState {
 
     /** No location permission at all. */
     data object NoPermission : LocationState

@@ -48,7 +48,7 @@ import kotlinx.coroutines.tasks.await
  *
  * The client only delivers updates while [start] has it requesting.
  */
-internal class LocationTracker(context: Context) {
+class LocationTracker(context: Context) {
 
     private val appContext = context.applicationContext
 

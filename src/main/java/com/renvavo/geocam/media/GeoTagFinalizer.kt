@@ -28,7 +28,7 @@ class GeoTagFinalizer(
     /** Finalize [item] with a resolved [fix], then enrich and publish it. */
     suspend fun finalizeWithFix(item: MediaItem, fix: GeoFix): MediaItem = withContext(Dispatchers.IO) {
         val out = repository.fileOf(item)
-        var enriched = item.copy(geoStatus = GeoStatus.TAGGED, fix = fix)
+        var enriched = item.copy(status = GeoStatus.TAGGED, fix = fix)
 
         when (item.type) {
             MediaType.PHOTO -> {
@@ -54,7 +54,7 @@ class GeoTagFinalizer(
 
     /** Finalize [item] when no fix is available. */
     suspend fun finalizeWithoutFix(item: MediaItem): MediaItem = withContext(Dispatchers.IO) {
-        val enriched = item.copy(geoStatus = GeoStatus.NO_LOCATION)
+        val enriched = item.copy(status = GeoStatus.NO_LOCATION)
         if (item.type == MediaType.PHOTO) {
             stampPhoto(enriched)
             // Write EXIF without a location.

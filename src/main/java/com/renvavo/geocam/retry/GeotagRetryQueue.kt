@@ -57,7 +57,7 @@ class GeotagRetryQueue(
         // Drain on location state updates.
         scope.launch {
             tracker.state.collect { state ->
-                val location = (state as? LocationState.Active)?.location
+                val location = (state as? LocationState.Fix)?.location
                 if (location != null) drain(location)
             }
         }

@@ -147,10 +147,10 @@ class WeatherProvider {
                 .firstOrNull { it.isNotEmpty() }
 
             Weather(
-                tempC = details.getDouble("air_temperature"),
+                temperatureC = details.getDouble("air_temperature"),
                 humidityPct = Math.round(details.optDouble("relative_humidity", 0.0)).toInt(),
                 windKmh = details.optDouble("wind_speed", 0.0) * 3.6,
-                wmo = symbolToWmo(symbol),
+                weatherCode = symbolToWmo(symbol),
             )
         } catch (t: Throwable) {
             null
