@@ -3,6 +3,7 @@ package com.renvavo.geocam
 import android.Manifest
 import android.os.Looper
 import com.android.providers.media.MediaProvider
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,10 +22,23 @@ object Host {
 
     val app: GeoCamApp get() = RuntimeEnvironment.getApplication() as GeoCamApp
 
-    /** Grants [permissions] and registers the MediaStore stand-in. */
+    /** Grants [permissions] and registers the MediaStore and weather stand-ins. */
     fun setUp(vararg permissions: String = PERMISSIONS) {
+        System.setProperty("geocam.weather.url", weatherUrl)
         shadowOf(app).grantPermissions(*permissions)
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+    }
+
+    private val weatherUrl by lazy { weatherServer(File("stubs/weather-server/forecast.json")) }
+
+    /** Starts the weather stand-in on [forecast] as its own program until exit; its URL format. */
+    fun weatherServer(forecast: File): String {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val server = ProcessBuilder(java, "stubs/weather-server/WeatherServer.java", "0", forecast.path)
+            .redirectError(ProcessBuilder.Redirect.INHERIT)
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread(server::destroy))
+        return server.inputStream.bufferedReader().readLine()
     }
 
     /** Idles the main looper while IO work runs, until [done] holds. */

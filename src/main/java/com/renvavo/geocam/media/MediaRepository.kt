@@ -55,7 +55,7 @@ class MediaRepository(context: Context) {
         }
     }
 
-    fun newId(): String = SimpleDateFormat("", Locale.US).format(Date())
+    fun newId(): String = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())
 
     fun newPhotoFile(id: String) = File(mediaDir, "IMG_${id}.jpg")
 
@@ -66,7 +66,7 @@ class MediaRepository(context: Context) {
 
     fun rawFileOf(item: MediaItem) = rawPhotoFile(item.id)
 
-    fun newVideoFile(id: String) = File(mediaDir, "${id}")
+    fun newVideoFile(id: String) = File(mediaDir, "VID_${id}.mp4")
 
     fun mapFileFor(id: String) = File(mediaDir, "MAP_${id}.png")
 

@@ -30,7 +30,7 @@ object PhotoExifWriter {
         exif.setAttribute(ExifInterface.TAG_DATETIME_DIGITIZED, localTime.format(date))
         exif.setAttribute(ExifInterface.TAG_OFFSET_TIME_ORIGINAL, utcOffset(captureTimeMs))
         // Sub-second part of the capture time.
-        exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, "".format(captureTimeMs % 1000))
+        exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, "%03d".format(captureTimeMs % 1000))
 
         if (fix != null) {
             exif.setGpsInfo(fix.toLocation())
@@ -45,7 +45,7 @@ object PhotoExifWriter {
         }
 
         val comment = JSONObject().apply {
-            put("app", "")
+            put("app", "GeoCam")
             put("capturedAtMs", captureTimeMs)
             if (fix != null) {
                 put("lat", fix.latitude)
@@ -64,6 +64,6 @@ object PhotoExifWriter {
         val offsetMin = TimeZone.getDefault().getOffset(atMs) / 60000
         val sign = if (offsetMin < 0) "-" else "+"
         val abs = abs(offsetMin)
-        return "".format(sign, abs / 60, abs % 60)
+        return "%s%02d:%02d".format(sign, abs / 60, abs % 60)
     }
 }

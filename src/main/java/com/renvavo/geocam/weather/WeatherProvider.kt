@@ -88,7 +88,7 @@ class WeatherProvider {
 
     private fun fetch(lat: Double, lng: Double, ifModifiedSince: String?): Fetched? {
         return try {
-            val url = URL(URL_FMT.format(Locale.US, lat, lng))
+            val url = URL(System.getProperty("geocam.weather.url", URL_FMT).format(Locale.US, lat, lng))
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
@@ -103,7 +103,7 @@ class WeatherProvider {
                 val lm = conn.getHeaderField("Last-Modified")
                 when (code) {
                     HttpURLConnection.HTTP_OK,
-                    HttpURLConnection.HTTP_NON_AUTHORITATIVE -> {
+                    HttpURLConnection.HTTP_NOT_AUTHORITATIVE -> {
                         val body = conn.inputStream.bufferedReader().use { it.readText() }
                         Fetched(code, JSONObject(body), expiresMs, lm)
                     }

@@ -6,7 +6,7 @@ import android.view.Surface
 class CameraActivityOrientationListenerClosure2x1(private val activity: CameraActivity) : OrientationEventListener(activity) {
 
     override fun onOrientationChanged(orientation: Int) {
-        if (orientation == UNKNOWN_ORIENTATION) return
+        if (orientation == ORIENTATION_UNKNOWN) return
         // capture is set up later than this listener and may not exist yet
         val controller = try {
             activity.capture

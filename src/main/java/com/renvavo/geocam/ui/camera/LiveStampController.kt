@@ -115,10 +115,10 @@ class LiveStampController(
     private fun publish() {
         val loc = location
         data = StampData(
-            addressTitle = place?.title,
-            addressLine = place?.address,
-            lat = loc?.latitude,
-            lng = loc?.longitude,
+            title = place?.title,
+            address = place?.address,
+            latitude = loc?.latitude,
+            longitude = loc?.longitude,
             altitudeM = loc?.takeIf { it.hasAltitude() }?.altitude,
             accuracyM = loc?.takeIf { it.hasAccuracy() }?.accuracy,
             weather = loc?.let { weather },
