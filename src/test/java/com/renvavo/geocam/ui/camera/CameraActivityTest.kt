@@ -5,6 +5,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.graphics.BitmapFactory
+import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class CameraActivityTest {
@@ -96,6 +98,22 @@ class CameraActivityTest {
     }
 
     @Test
+    fun liveStampShowsPlaceWeatherAndMapOfTheFix() {
+        val a = launch()
+        shadowOf(app.container.addressResolver.geocoder).setFromLocation(
+            listOf(Address(Locale.US).apply { featureName = "Oslo S"; setAddressLine(0, "Jernbanetorget 1, Oslo") }),
+        )
+        gps()
+        Host.idleUntil { a.stamp.snapshot().let { (data, map) -> data.title != null && data.weather != null && map != null } }
+
+        val data = a.stamp.snapshot().first
+        assertEquals("Jernbanetorget 1, Oslo", data.address)
+        assertEquals(5.2, data.weather!!.temperatureC, 1e-9)
+        assertEquals(59.9139, data.latitude!!, 1e-9)
+        assertNull(data.placeholder)
+    }
+
+    @Test
     fun photoWithAFixIsStampedAndTagged() {
         val a = launch()
         gps()
@@ -124,6 +142,8 @@ class CameraActivityTest {
         assertNull(item.fix)
         assertTrue(repository.rawFileOf(item).exists())
         assertEquals(app.getString(R.string.saved_pending), ShadowToast.getTextOfLatestToast())
+        Host.idleUntil { a.b.pendingBadge.isShown }
+        assertEquals("1", a.b.pendingBadge.text)
     }
 
     @Test
