@@ -99,6 +99,8 @@ class LocationTracker(context: Context) {
         }
 
         if (callback != null) return // already running
+        // A fix kept over a restart is live only while fixes follow it.
+        if (_state.value is LocationState.Fix) mainHandler.postDelayed(signalLostWatchdog, SIGNAL_LOST_AFTER_MS)
 
         val cb = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {

@@ -20,6 +20,7 @@ class HeadingProvider(context: Context) : SensorEventListener {
 
     private val sensorManager = context.getSystemService(SensorManager::class.java)
     private val rotation = FloatArray(9)
+    private val cameraRotation = FloatArray(9)
     private val orientation = FloatArray(3)
     private var declination = 0f
 
@@ -50,7 +51,9 @@ class HeadingProvider(context: Context) : SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
         SensorManager.getRotationMatrixFromVector(rotation, event.values)
-        SensorManager.getOrientation(rotation, orientation)
+        // The heading is where the camera looks along, with the phone held upright.
+        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_Z, cameraRotation)
+        SensorManager.getOrientation(cameraRotation, orientation)
         val deg = Math.toDegrees(orientation[0].toDouble()).toFloat() + declination
         _heading.value = (deg % 360f + 360f) % 360f
     }

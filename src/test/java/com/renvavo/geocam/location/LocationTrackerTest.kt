@@ -43,6 +43,15 @@ class LocationTrackerTest {
     }
 
     @Test
+    fun aFixKeptOverARestartIsLostWhenNoneFollows() {
+        Host.setUp()
+        startAndSimulateFix()
+        tracker.refresh()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        assertEquals(LocationState.Lost(fix), tracker.state.value)
+    }
+
+    @Test
     fun theGpsProviderTurnedOffLosesTheFixAtOnce() {
         Host.setUp()
         startAndSimulateFix()

@@ -14,6 +14,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 @RunWith(RobolectricTestRunner::class)
 class HeadingProviderTest {
@@ -23,9 +24,10 @@ class HeadingProviderTest {
         val sensors = shadowOf(Host.app.getSystemService(SensorManager::class.java))
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { sensors.addSensor(it) }
         val provider = HeadingProvider(Host.app).apply { start() }
-        // The phone lies flat, turned 10° anticlockwise from magnetic north.
+        // The phone is held upright in portrait, its camera turned 10° anticlockwise from magnetic north.
         val half = Math.toRadians(10.0) / 2
-        val turned = { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(0f, 0f, sin(half).toFloat(), cos(half).toFloat())).build()) }
+        val (c, s) = sqrt(0.5).let { (it * cos(half)).toFloat() to (it * sin(half)).toFloat() }
+        val turned = { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(c, s, s, c)).build()) }
 
         turned()
         assertEquals(350f, provider.heading.value!!, 0.01f)
