@@ -70,7 +70,7 @@ class CameraActivity : AppCompatActivity() {
 
     private lateinit var heading: HeadingProvider
     private lateinit var videoStamp: VideoStampEffect
-    private lateinit var orientation: CameraActivityOrientationListenerClosure2x1
+    private lateinit var orientation: CaptureOrientationListener
     private lateinit var video: VideoCapture<Recorder>
     private var camera: Camera? = null
     private var selector = CameraSelector.DEFAULT_BACK_CAMERA
@@ -90,8 +90,8 @@ class CameraActivity : AppCompatActivity() {
         heading = HeadingProvider(this)
         stamp = LiveStampController(b, lifecycleScope, app.addressResolver, app.weatherProvider, app.mapRenderer, heading)
         videoStamp = VideoStampEffect(this, stamp::snapshot)
-        orientation = CameraActivityOrientationListenerClosure2x1(this)
-        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, CameraActivityObserveStateClosure1x1(this@CameraActivity)) }
+        orientation = CaptureOrientationListener(this)
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED, CameraStateObserver(this@CameraActivity)) }
 
         b.permissionButton.setOnClickListener {
             permissions.launch(
@@ -241,7 +241,7 @@ class CameraActivity : AppCompatActivity() {
             ContextCompat.getMainExecutor(this),
             object : ImageCapture.OnImageSavedCallback {
                 override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                    lifecycleScope.launch(block = CameraActivityOnCapturedClosure(raw, out, this@CameraActivity, item, fix))
+                    lifecycleScope.launch(block = CapturedMediaHandler(raw, out, this@CameraActivity, item, fix))
                     toast(if (fix != null) R.string.saved_tagged else R.string.saved_pending)
                 }
 
@@ -281,7 +281,7 @@ class CameraActivity : AppCompatActivity() {
                         Log.w(TAG, "Recording failed", event.cause)
                         toast(R.string.capture_failed)
                     } else {
-                        lifecycleScope.launch(block = CameraActivityOnCapturedClosure(null, file, this, item, fix))
+                        lifecycleScope.launch(block = CapturedMediaHandler(null, file, this, item, fix))
                     }
                 }
             }

@@ -5,7 +5,7 @@ import com.renvavo.geocam.media.MediaItem
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
-class CameraActivityOnCapturedClosure(
+class CapturedMediaHandler(
     private val raw: File?,
     private val destination: File,
     private val activity: CameraActivity,

@@ -9,7 +9,7 @@ import com.renvavo.geocam.media.GeoStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class CameraActivityObserveStateClosure1x1(private val activity: CameraActivity) : suspend (CoroutineScope) -> Unit {
+class CameraStateObserver(private val activity: CameraActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch {

@@ -3,7 +3,7 @@ package com.renvavo.geocam.ui.camera
 import android.view.OrientationEventListener
 import android.view.Surface
 
-class CameraActivityOrientationListenerClosure2x1(private val activity: CameraActivity) : OrientationEventListener(activity) {
+class CaptureOrientationListener(private val activity: CameraActivity) : OrientationEventListener(activity) {
 
     override fun onOrientationChanged(orientation: Int) {
         if (orientation == ORIENTATION_UNKNOWN) return
