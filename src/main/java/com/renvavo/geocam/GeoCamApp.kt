@@ -1,6 +1,7 @@
 package com.renvavo.geocam
 
 import android.app.Application
+import android.content.Context
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.VideoFrameDecoder
@@ -21,3 +22,6 @@ class GeoCamApp : Application(), ImageLoaderFactory {
             .crossfade(true)
             .build()
 }
+
+val Context.container: AppContainer
+    get() = (applicationContext as GeoCamApp).container
