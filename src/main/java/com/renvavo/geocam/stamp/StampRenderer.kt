@@ -94,7 +94,7 @@ class StampRenderer(context: Context) {
         val textWidth = max(1, (boxWidth - textLeft - PAD * u).toInt())
 
         val titleText = data.title ?: data.placeholder
-            ?: (data.latitude?.toDouble()?.let { coords(data) } ?: "Location unavailable")
+            ?: (data.latitude?.let { coords(data) } ?: "Location unavailable")
         val title = staticLayout(titleText, titlePaint, textWidth, maxLines = 2)
 
         val address = data.address
@@ -141,7 +141,7 @@ class StampRenderer(context: Context) {
         timeMs: Long,
         map: Bitmap?,
     ) {
-        val margin = imageWidth * 8f / 360f
+        val margin = imageWidth * MARGIN / IMAGE_U
         val lay = layout((imageWidth - 2 * margin).roundToInt(), data)
         draw(canvas, margin, imageHeight - margin - lay.height, lay, data, timeMs, map)
     }
@@ -199,7 +199,7 @@ class StampRenderer(context: Context) {
     /** One row: [weather icon] temp  [wind] speed  [drop] humidity%  [compass] bearing. */
     private fun drawWeatherRow(canvas: Canvas, data: StampData, x0: Float, top: Float, lay: StampLayout) {
         val u = lay.unit
-        val iconSize = 13 * u
+        val iconSize = ICON * u
         val items = mutableListOf<Pair<Drawable, String>>()
         data.weather?.let { w ->
             items += (if (w.isClear) icSun else icCloud) to String.format(Locale.US, "%.1f °C", w.temperatureC)
