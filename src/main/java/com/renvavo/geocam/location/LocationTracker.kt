@@ -160,7 +160,7 @@ class LocationTracker(context: Context) {
     @SuppressLint("MissingPermission")
     suspend fun requestSingleFix(timeoutMs: Long = 10_000L): Location? {
         if (!hasAnyPermission() || !isLocationEnabled()) return null
-        val cts = com.google.android.gms.tasks.CancellationTokenSource()
+        val cts = CancellationTokenSource()
         return try {
             withTimeoutOrNull(timeoutMs) {
                 client.getCurrentLocation(
